@@ -242,7 +242,7 @@ public class Player {
             spriteData[this.species] = this.game.loadSpriteData("r" + this.species + ".dat");
         }
         if (frameData[this.species] == null) {
-            frameData[this.species] = this.game.loadFrameData("f" + this.species + ".dat");
+            frameData[this.species] = this.game.loadSpriteData("f" + this.species + ".dat");
         }
         if (frameRects[this.species] == null) {
             frameRects[this.species] = this.game.loadSpriteData("s" + this.species + ".dat");
@@ -251,7 +251,7 @@ public class Player {
             hitData[this.species] = this.game.loadSpriteData("h" + this.species + ".dat");
         }
         if (shadowData[this.species] == null) {
-            shadowData[this.species] = this.game.loadShadowData("sh" + this.species + ".dat");
+            shadowData[this.species] = this.game.loadSpriteData("sh" + this.species + ".dat");
         }
 
         switch (this.species) {
@@ -409,10 +409,10 @@ public class Player {
             case 11:
                 frame = 28;
                 if (++frameIndex >= 5) {
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -630,10 +630,10 @@ public class Player {
             case 11:
                 frame = 26;
                 if (++frameIndex >= 5) {
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -834,10 +834,10 @@ public class Player {
             case 11:
                 frame = 12;
                 if (++frameIndex >= 5) {
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -1049,10 +1049,10 @@ public class Player {
             case 11:
                 frame = 18;
                 if (++frameIndex >= 5) {
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -1265,10 +1265,10 @@ public class Player {
             case 11:
                 frame = 31;
                 if (++frameIndex >= 5) {
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -1441,7 +1441,7 @@ public class Player {
             velocityX = 0;
             velocityY = 0;
             GameWorld.spawnEffect(this.x + this.hitWidth / 2 - 22, this.y, 1, 0);
-            Sound.play(3);
+            MainCanvas.sharedState.playSound(3);
         } else if (state == 15) {
             // knocked down: bounce once
             setState((byte) 5);
@@ -1449,14 +1449,14 @@ public class Player {
             velocityY = -10;
             GameWorld.spawnEffect(this.x + this.hitWidth / 2 - 22, this.y, 1, 0);
             landed = false;
-            Sound.play(3);
+            MainCanvas.sharedState.playSound(3);
         } else if (state == 5) {
             velocityX = 0;
             velocityY = 0;
             if (!landed) {
                 landed = true;
                 GameWorld.spawnEffect(this.x + this.hitWidth / 2 - 22, this.y, 1, 0);
-                Sound.play(3);
+                MainCanvas.sharedState.playSound(3);
                 if (health <= 0) {
                     setState((byte) 6);
                 }
@@ -1469,14 +1469,14 @@ public class Player {
      */
     public void handleKeys() {
         if ((state == 0 || state == 1) && (nextState == 0 || nextState == 1)) {
-            if (GameCanvas.isKeyHeld(53) || GameCanvas.isKeyHeld(-5)) {
+            if (MainCanvas.isKeyHeld(53) || MainCanvas.isKeyHeld(-5)) {
                 nextStage();
-            } else if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+            } else if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                 if (comboA != 2) {
                     setState((byte) 1);
                     velocityX = -moveSpeed;
                 }
-            } else if ((GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) && comboB != 2) {
+            } else if ((MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) && comboB != 2) {
                 setState((byte) 1);
                 velocityX = moveSpeed;
             }
@@ -1783,7 +1783,7 @@ public class Player {
 
     public void startShake() {
         effectIndex = 0;
-        GameWorld.screen.shakeTimer = 8; // how long we need to shake
+        game.camera.shakeTimer = 8; // how long we need to shake
     }
 
     public void drawBurst(int x, int y, int index) {
@@ -1812,23 +1812,23 @@ public class Player {
     public void drawIndicator(int x, int y, int type, int index) {
         switch (type) {
             case 0:
-                Draw.drawIconRect(33, x + (facingLeft ? -19 : 4), y - 34, arrowRects[0], 36,
+                Draw.drawImageClip(33, x + (facingLeft ? -19 : 4), y - 34, arrowRects[0], 36,
                         facingLeft ? (byte) 1 : (byte) 0, index);
-                Draw.drawIconRect(33, x + (facingLeft ? -5 : 8), y - 14, arrowRects[1], 36,
+                Draw.drawImageClip(33, x + (facingLeft ? -5 : 8), y - 14, arrowRects[1], 36,
                         facingLeft ? (byte) 1 : (byte) 0, index);
-                Draw.drawIconRect(33, x, y, arrowRects[2], 36,
+                Draw.drawImageClip(33, x, y, arrowRects[2], 36,
                         facingLeft ? (byte) 1 : (byte) 0, index);
                 break;
             case 1:
-                Draw.drawIconRect(33, x, y, arrowRects[3], 36,
+                Draw.drawImageClip(33, x, y, arrowRects[3], 36,
                         facingLeft ? (byte) 1 : (byte) 0, index);
                 break;
             case 2:
-                Draw.drawIconRect(33, x, y, arrowRects[2], 36,
+                Draw.drawImageClip(33, x, y, arrowRects[2], 36,
                         !facingLeft ? (byte) 1 : (byte) 0, index);
                 break;
             case 3:
-                Draw.drawIconRect(33, x, y, arrowRects[3], 36,
+                Draw.drawImageClip(33, x, y, arrowRects[3], 36,
                         !facingLeft ? (byte) 1 : (byte) 0, index);
                 break;
             default:
@@ -1874,9 +1874,9 @@ public class Player {
                     case 50:
                         guardHeld = false;
                         setState((byte) 3);
-                        if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                        if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                             retreatX = -moveSpeed;
-                        } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
+                        } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
                             retreatX = moveSpeed;
                         } else {
                             retreatX = 0;
@@ -2001,16 +2001,16 @@ public class Player {
                 setState((byte) 11);
                 frameIndex = 0;
                 velocityX = 0;
-                Sound.play(1);
+                MainCanvas.sharedState.playSound(1);
             } else {
-                Sound.play(0);
+                MainCanvas.sharedState.playSound(0);
                 health -= damage;
                 if (health <= 0) {
                     health = 0;
                     setState((byte) 15);
                 } else {
                     // block broken
-                    GameWorld.screen.pauseFrames = 2;
+                    game.camera.pauseFrames = 2;
                     cooldown = 10;
                     velocityX = 0;
                     velocityY = 0;
@@ -2020,7 +2020,7 @@ public class Player {
             }
             pushApart(oldx);
         } else {
-            Sound.play(0);
+            MainCanvas.sharedState.playSound(0);
             health -= damage;
             if (health <= 0) {
                 health = 0;
@@ -2170,7 +2170,7 @@ public class Player {
         for (int i = 0; i < frameData[species][index].length; i += 5) {
             byte flipping = (byte) (frameData[species][index][i + 4] ^ 1);
             int spriteIndex = Draw.toUnsigned(frameData[species][index][i]);
-            Draw.drawSpriteRegion(paletteIndex,
+            Draw.drawImageRegion(paletteIndex,
                     x + frameData[species][index][i + (facingLeft ? 3 : 1)],
                     y + frameData[species][index][i + 2],
                     Draw.toUnsigned(spriteData[species][spriteIndex][0]),
@@ -2183,8 +2183,8 @@ public class Player {
 
     // shadows get smaller as the player is higher up
     public void drawShadow(int x, int y, int w, int h, int index) {
-        int shadowW = w + (GameMIDlet.tickCounter % 2 == 0 ? 0 : -2);
-        int shadowH = h + (GameMIDlet.tickCounter % 2 == 0 ? 0 : -1) - (Screen.height - 45 - this.y) / 10;
+        int shadowW = w + (GameMIDlet.frameCount % 2 == 0 ? 0 : -2);
+        int shadowH = h + (GameMIDlet.frameCount % 2 == 0 ? 0 : -1) - (Screen.height - 45 - this.y) / 10;
         if (shadowH <= 0) {
             return;
         }
@@ -2522,7 +2522,7 @@ public class Player {
         if (!bubbleVisible) {
             return;
         }
-        Draw.fillRect((byte) 1, 0, Screen.height - 45 - 26, 400, 3, true, 36, 0xFFFFFF, index);
+        Draw.drawRect((byte) 1, 0, Screen.height - 45 - 26, 400, 3, true, 36, 0xFFFFFF, index);
         Draw.drawIcon(30, bubbleX - bubbleRectsB[bubbleFrame][bubbleSide == 0 ? 1 : 0],
                 bubbleY + bubbleRectsB[bubbleFrame][3], bubbleRectsA[bubbleFrame], 36,
                 bubbleSide == 0 ? (byte) 1 : (byte) 0, index);
@@ -2541,7 +2541,7 @@ public class Player {
         for (int i = 0; i < frameData[species][index].length; i += 5) {
             byte flipping = (byte) (frameData[species][index][i + 4] ^ 1);
             int spriteIndex = Draw.toUnsigned(frameData[species][index][i]);
-            Draw.drawSpriteRegion(paletteIndex,
+            Draw.drawImageRegion(paletteIndex,
                     x + frameData[species][index][i + (facing == 0 ? 3 : 1)],
                     y + frameData[species][index][i + 2],
                     Draw.toUnsigned(spriteData[species][spriteIndex][0]),
@@ -2553,6 +2553,6 @@ public class Player {
     }
 
     private void drawCounter(int x, int y, int index) {
-        Draw.drawIconRegion(10, x, y - hitHeight, 0, 19 * (GameMIDlet.tickCounter % 3), 35, 19, 36, (byte) 0, index);
+        Draw.drawImageRegion(10, x, y - hitHeight, 0, 19 * (GameMIDlet.frameCount % 3), 35, 19, 36, (byte) 0, index);
     }
 }
