@@ -1088,7 +1088,7 @@ public final class MainCanvas extends Canvas
             gameWorld.load(2);
             break;
         case 20:
-            setState((byte)7);
+            setTextMessage(loadStringTable("lines.dat")[pendingPick[1]][0], 0);
             return;
         }
         menuIndex++;
