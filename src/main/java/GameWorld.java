@@ -104,7 +104,8 @@ public class GameWorld
             {
                 Player attacker = players[i];
                 Player defender = players[1 - i];
-                if(!attacker.interrupted && attacker.hitBox[2] != 0 && overlaps(attacker.hitBox, defender.frameBox))
+                if(!attacker.interrupted && attacker.state == attacker.nextState && attacker.hitBox[2] != 0
+                        && overlaps(attacker.hitBox, defender.frameBox))
                 {
                     attacker.interrupted = true;
                     hit(defender, HIT_DAMAGE);
