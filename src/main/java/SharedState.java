@@ -27,14 +27,6 @@ public class SharedState
     {
         if(player == null)
             return;
-        try
-        {
-            player.stop();
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
-        }
         player.close();
         player = null;
     }
