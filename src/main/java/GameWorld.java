@@ -221,7 +221,8 @@ public class GameWorld
             Player p = players[i];
             int barX = i == 0 ? x + 6 : x + 134;
             Draw.drawRect((byte)1, barX, y + 8, 100, 8, true, 20, 0x400000, 2000);
-            Draw.drawRect((byte)1, i == 0 ? barX : barX + 100 - 100 * p.health / p.maxHealth, y + 8, 100 * p.health / p.maxHealth, 8, true, 20, 0xe02020, 2001);
+            int health = 100 * p.health / p.maxHealth;
+            Draw.drawRect((byte)1, i == 0 ? barX : barX + 100 - health, y + 8, health, 8, true, 20, 0xe02020, 2001);
             Draw.drawRect((byte)1, barX, y + 8, 99, 7, false, 20, 0xffffff, 2002);
             Draw.drawRect((byte)1, barX, y + 20, 100 * p.charge / p.chargeMax, 3, true, 20, 0x20a0ff, 2001);
             for(int j = 0; j < p.specialCount; j++)
