@@ -119,9 +119,12 @@ public class ModesTest
     @Test
     public void opponentsLinePagesThenStartsTheFight()
     {
-        chooseItem(2);
+        chooseItem(1);
+        Phone.press(MainCanvas.KEY_FIRE);
+        Phone.press(MainCanvas.KEY_DOWN);
         Phone.press(MainCanvas.KEY_FIRE);
         Phone.until(14, 60);
+        assertEquals(1, canvas.pendingPick[1]);
         String line = MainCanvas.loadStringTable("lines.dat")[canvas.pendingPick[1]][0];
         assertEquals(line, MainCanvas.currentText);
         Phone.press(MainCanvas.KEY_FIRE);
