@@ -11,7 +11,6 @@ public class SharedState
     {
         if(!soundOn)
             return;
-        stopSound();
         try
         {
             player = Manager.createPlayer(getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");

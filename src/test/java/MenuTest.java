@@ -146,4 +146,22 @@ public class MenuTest
         canvas.hideNotify();
         Phone.press(MainCanvas.KEY_NUM0);
     }
+
+    @Test
+    public void soundsBackToBackKeepThePaceAndTheLastReachesTheDevice() throws Exception
+    {
+        File out = new File(System.getenv("SOUND_OUT"));
+        SharedState.soundOn = true;
+        for(int id = 0; id < 4; id++)
+        {
+            if(id == 3)
+                out.delete();
+            long start = System.currentTimeMillis();
+            MainCanvas.sharedState.playSound(id);
+            assertTrue(System.currentTimeMillis() - start < 500);
+        }
+        for(int i = 0; i < 50 && out.length() == 0; i++)
+            Thread.sleep(100);
+        assertTrue(out.length() > 0);
+    }
 }
