@@ -1409,8 +1409,6 @@ public class Player {
                 opponent.x + opponent.hitWidth - this.x : this.x + hitWidth - opponent.x)) / 2;
             opponent.shiftX(amount);
             this.x = is_attacker_on_right ? opponent.x - hitWidth : opponent.x + opponent.hitWidth;
-        } else {
-            this.x += x;
         }
         // don't allow the player to leave the screen on either side
         this.x = (short) Math.max(Screen.leftLimit, this.x);

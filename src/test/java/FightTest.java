@@ -38,7 +38,7 @@ public class FightTest
         int x = me.x;
         Phone.hold(MainCanvas.KEY_RIGHT, 5);
         assertEquals(1, me.state);
-        assertTrue(me.x > x);
+        assertEquals(x + 5 * me.moveSpeed, me.x);
         Phone.frames(8);
         assertEquals(0, me.state);
 
