@@ -154,18 +154,18 @@ public class GameWorld
         MainCanvas canvas = MainCanvas.instance;
         if(!won)
         {
-            MainCanvas.setState((byte)26);
+            MainCanvas.setState(MainCanvas.STATE_RESULT_LOSE);
         }
         else if(MainCanvas.selectMode == 0 && canvas.shuffleIndex < canvas.shuffleOrder.length)
         {
             canvas.nextShuffle(canvas.pendingPick[0]);
-            MainCanvas.setState((byte)13);
+            MainCanvas.setState(MainCanvas.STATE_VERSUS);
         }
         else
         {
             if(MainCanvas.selectMode == 0)
                 stages[4][0] = 1;
-            MainCanvas.setState((byte)25);
+            MainCanvas.setState(MainCanvas.STATE_RESULT_WIN);
         }
     }
 
@@ -243,7 +243,7 @@ public class GameWorld
     public void keyPressed(int keyCode)
     {
         if(keyCode == MainCanvas.KEY_SOFT_RIGHT)
-            MainCanvas.setState((byte)16);
+            MainCanvas.setState(MainCanvas.STATE_PAUSE_MENU);
         else
             players[0].onKeyPressed(keyCode);
     }

@@ -29,7 +29,6 @@ public final class MainCanvas extends Canvas
     public static final int KEY_SOFT_RIGHT = -7;
 
     public static final int KEY_FIRE = -5;
-    public static final int KEY_RIGHT_ALT = -4;
     public static final byte KEY_NUM0 = '0';
 
     public static final byte KEY_NUM1 = '1';
@@ -52,15 +51,15 @@ public final class MainCanvas extends Canvas
 
     public static final byte KEY_POUND = '#';
 
-    protected static final byte STATE_PAUSE_ALT = -3;
+    protected static final byte STATE_LOGO = -3;
 
-    protected static final byte STATE_PAUSE_SOUND = -2;
+    protected static final byte STATE_SPLASH_1 = -2;
 
-    protected static final byte STATE_PAUSE_MENU = -1;
+    protected static final byte STATE_SPLASH_2 = -1;
 
-    protected static final byte STATE_NONE = 0;
+    protected static final byte STATE_PRESS_ANY_KEY = 0;
 
-    protected static final byte STATE_INTRO = 1;
+    protected static final byte STATE_LOADING = 1;
 
     protected static final byte STATE_MAIN = 2;
 
@@ -68,25 +67,23 @@ public final class MainCanvas extends Canvas
 
     protected static final byte STATE_SETTINGS = 4;
 
-    protected static final byte STATE_TEAM_SELECT = 5;
+    protected static final byte STATE_HELP = 5;
 
-    protected static final byte STATE_HELP = 9;
+    protected static final byte STATE_FIGHT_PAUSED = 9;
 
     protected static final byte STATE_ABOUT = 15;
     protected static final byte STATE_SCROLL_TEXT = 14;
-    protected static final byte STATE_RESULT_LOSE = 0x18;
-    protected static final byte STATE_RESULT_WIN = 0x0c;
-    protected static final byte STATE_BATTLE_SETUP = 7;
-    protected static final byte STATE_BATTLE_GRID = 8;
-    protected static final byte STATE_SOUND_PROMPT = 0x13;
-    protected static final byte STATE_TRANSITION = 0xd;
+    protected static final byte STATE_SOUND_PROMPT = 24;
+    protected static final byte STATE_TEAM_SELECT = 12;
+    protected static final byte STATE_FIGHT = 7;
+    protected static final byte STATE_VERSUS = 13;
     protected static final byte STATE_CURTAIN_OPEN = 0x15;
-    protected static final byte STATE_OPTION_CHOICE = 0x14;
-    protected static final byte STATE_END = 0x1a;
-    protected static final byte STATE_CREDITS = 16;
-    protected static final byte STATE_FLASH = 0x19;
-    static byte gameState = 24;
-    static byte previousState = 24;
+    protected static final byte STATE_CURTAIN_CLOSE = 20;
+    protected static final byte STATE_RESULT_LOSE = 26;
+    protected static final byte STATE_PAUSE_MENU = 16;
+    protected static final byte STATE_RESULT_WIN = 25;
+    static byte gameState = STATE_SOUND_PROMPT;
+    static byte previousState = STATE_SOUND_PROMPT;
     static int menuIndex;
     static byte pendingState;
     static int stepParity;
@@ -151,7 +148,6 @@ public final class MainCanvas extends Canvas
     byte subState;
     byte pendingPick[];
     static final byte STATE_FINISH = 8;
-    static final byte STATE_MAIN_ALT = 2;
     static String currentText;
     static int scrollStart;
     static int scrollEnd;
@@ -184,7 +180,7 @@ public final class MainCanvas extends Canvas
         gameState = state;
         charIndex = 0;
         transitionStep = 0;
-        if(state == STATE_RESULT_WIN)
+        if(state == STATE_TEAM_SELECT)
         {
             sharedState.playSound(2);
         }
@@ -232,30 +228,30 @@ public final class MainCanvas extends Canvas
         Draw.drawRect((byte)1, 0, 0, 240, 320, true, 20, color, 0);
     }
 
-    private void drawIntroFrame(Graphics g, int freq)
+    private void drawIntroFrame(Graphics g, int state)
     {
-        int mainId = 0;
-        switch(freq)
+        int imageId = 0;
+        switch(state)
         {
         default:
             break;
 
-        case -1:
-            mainId = 9;
+        case STATE_SPLASH_2:
+            imageId = 9;
             break;
 
-        case -2:
-            mainId = 74;
+        case STATE_SPLASH_1:
+            imageId = 74;
             break;
 
-        case -3:
-            mainId = 32;
+        case STATE_LOGO:
+            imageId = 32;
             break;
         }
         if(++menuIndex < 15)
         {
             drawBackground(16777215);
-            Draw.drawImage(mainId, 240/2, 320/2, 0x1|0x2, (byte)0, 0);
+            Draw.drawImage(imageId, 240/2, 320/2, 0x1|0x2, (byte)0, 0);
         } else
         {
             keyPressed(48);
@@ -304,7 +300,7 @@ public final class MainCanvas extends Canvas
                         (byte)firstPick, (byte)secondPick
                     });
                     stepParity = pendingPick[1] % 2;
-                    setState((byte)13);
+                    setState(STATE_VERSUS);
                 }
             }
         }
@@ -339,103 +335,103 @@ public final class MainCanvas extends Canvas
         g.setFont(smallFont);
         switch(gameState)
         {
-        case -3:
-            drawIntroFrame(g, -3);
+        case STATE_LOGO:
+            drawIntroFrame(g, STATE_LOGO);
             break;
 
-        case -2:
-            drawIntroFrame(g, -2);
+        case STATE_SPLASH_1:
+            drawIntroFrame(g, STATE_SPLASH_1);
             break;
 
-        case -1:
-            drawIntroFrame(g, -1);
+        case STATE_SPLASH_2:
+            drawIntroFrame(g, STATE_SPLASH_2);
             break;
 
-        case 0:
+        case STATE_PRESS_ANY_KEY:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
             drawPressAnyKey(gameWorld.camera.viewX, gameWorld.camera.viewY, 10);
             break;
 
-        case 1:
+        case STATE_LOADING:
             drawTransition();
             break;
 
-        case 2:
+        case STATE_MAIN:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
             drawMainMenu(gameWorld.camera.viewX, gameWorld.camera.viewY, 0);
             break;
 
-        case 4:
+        case STATE_SETTINGS:
             drawSettings(g, 0, 0);
             break;
 
-        case 5:
+        case STATE_HELP:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
             drawHelp(g, gameWorld.camera.viewX, gameWorld.camera.viewY);
             break;
 
-        case 7:
+        case STATE_FIGHT:
             gameWorld.update();
             gameWorld.draw(g);
             break;
 
-        case 8:
+        case STATE_FINISH:
             drawBlackScreen();
             break;
 
-        case 9:
+        case STATE_FIGHT_PAUSED:
             Draw.drawText((byte)4, "暂停", 120, 160, 17, 0xffffff, 100);
             break;
 
-        case 12:
+        case STATE_TEAM_SELECT:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
 
             drawTeamSelect(gameWorld.camera.viewX, gameWorld.camera.viewY);
             break;
 
-        case 13:
+        case STATE_VERSUS:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
             drawBattle(gameWorld.camera.viewX, gameWorld.camera.viewY);
             break;
 
-        case 14:
+        case STATE_SCROLL_TEXT:
             drawScrollText(0, 320);
             break;
 
-        case 15:
+        case STATE_ABOUT:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
             drawAbout(g, gameWorld.camera.viewX, gameWorld.camera.viewY);
             break;
 
-        case 16:
+        case STATE_PAUSE_MENU:
             gameWorld.draw(g);
             drawPauseMenu(gameWorld.camera.viewX, gameWorld.camera.viewY);
             break;
 
-        case 20:
+        case STATE_CURTAIN_CLOSE:
             gameWorld.draw(g);
             drawCurtainClose();
             break;
 
-        case 0x15:
+        case STATE_CURTAIN_OPEN:
             drawCurtainOpen();
             break;
 
-        case 24:
+        case STATE_SOUND_PROMPT:
             drawSoundPrompt();
             break;
 
-        case 25:
+        case STATE_RESULT_WIN:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
             drawWinMessage(gameWorld.camera.viewX, gameWorld.camera.viewY);
             break;
 
-        case 26:
+        case STATE_RESULT_LOSE:
             g.translate(-gameWorld.camera.viewX, -gameWorld.camera.viewY);
             drawLoseMessage(gameWorld.camera.viewX, gameWorld.camera.viewY);
             break;
 
-        case 50:
+        case STATE_PAUSED:
             drawBackground(0);
 
             int x = gameWorld.camera.viewX + 120, y = gameWorld.camera.viewY + 160;
@@ -541,7 +537,7 @@ public final class MainCanvas extends Canvas
         default:
             break;
 
-        case 7:
+        case STATE_FIGHT:
             gameWorld.keyReleased(keyCode);
             break;
         }
@@ -549,7 +545,7 @@ public final class MainCanvas extends Canvas
 
     public void resumeState()
     {
-        if(gameState == STATE_MAIN || gameState == 0)
+        if(gameState == STATE_MAIN || gameState == STATE_PRESS_ANY_KEY)
         {
             sharedState.playSound(2);
         }
@@ -562,28 +558,28 @@ public final class MainCanvas extends Canvas
 
         switch(gameState)
         {
-        case -3:
+        case STATE_LOGO:
             Draw.freeImage(32);
             sharedState.playSound(2);
-            setState((byte)0);
+            setState(STATE_PRESS_ANY_KEY);
             break;
 
-        case -2:
+        case STATE_SPLASH_1:
             Draw.freeImage(74);
-            setState((byte)-1);
+            setState(STATE_SPLASH_2);
             break;
 
-        case -1:
+        case STATE_SPLASH_2:
             Draw.freeImage(9);
             sharedState.playSound(2);
-            setState((byte)0);
+            setState(STATE_PRESS_ANY_KEY);
             break;
 
-        case 0:
+        case STATE_PRESS_ANY_KEY:
             setState(STATE_MAIN);
             break;
 
-        case 2:
+        case STATE_MAIN:
             switch(keyCode)
             {
 
@@ -611,7 +607,7 @@ public final class MainCanvas extends Canvas
                 case 2:
                     selectMode = (byte)menuIndex;
                     Draw.freeAllImages();
-                    setState((byte)12);
+                    setState(STATE_TEAM_SELECT);
                     if(selectMode == 1)
                     {
                         countdown = 3;
@@ -623,7 +619,7 @@ public final class MainCanvas extends Canvas
                     setState(STATE_SETTINGS);
                     break;
                 case 4:
-                    setState((byte)5);
+                    setState(STATE_HELP);
                     break;
                 case 5:
                     setState(STATE_ABOUT);
@@ -636,7 +632,7 @@ public final class MainCanvas extends Canvas
             }
             break;
 
-        case 4:
+        case STATE_SETTINGS:
             switch(keyCode)
             {
             case KEY_UP:
@@ -660,7 +656,7 @@ public final class MainCanvas extends Canvas
                     sharedState.soundOn = !sharedState.soundOn;
                     if(sharedState.soundOn)
                     {
-                        if(previousState == 2)
+                        if(previousState == STATE_MAIN)
                             MainCanvas.sharedState.playSound(2);
                     } else
                     {
@@ -675,12 +671,12 @@ public final class MainCanvas extends Canvas
                 break;
 
             case KEY_SOFT_RIGHT:
-                setState((byte)previousState);
+                setState(previousState);
                 break;
             }
             break;
 
-        case 5:
+        case STATE_HELP:
             switch(keyCode)
             {
             case KEY_LEFT:
@@ -696,20 +692,20 @@ public final class MainCanvas extends Canvas
                 break;
 
             case KEY_SOFT_RIGHT:
-                setState((byte)previousState);
+                setState(previousState);
                 break;
             }
             break;
 
-        case 7:
+        case STATE_FIGHT:
             gameWorld.keyPressed(keyCode);
             break;
 
-        case 8:
+        case STATE_FINISH:
             switch(keyCode)
             {
             case KEY_SOFT_LEFT:
-                setState((byte)12);
+                setState(STATE_TEAM_SELECT);
                 menuLocked = false;
                 sharedState.playSound(2);
                 break;
@@ -719,7 +715,7 @@ public final class MainCanvas extends Canvas
             }
             break;
 
-        case 12:
+        case STATE_TEAM_SELECT:
             switch(keyCode)
             {
             case KEY_SOFT_RIGHT:
@@ -729,7 +725,7 @@ public final class MainCanvas extends Canvas
                         if(firstPick == -1)
                         {
                             Draw.freeAllImages();
-                            setState((byte)2);
+                            setState(STATE_MAIN);
                             sharedState.playSound(2);
                         } else
                         {
@@ -769,14 +765,14 @@ public final class MainCanvas extends Canvas
                         (byte)cursorIndex, (byte)((gameWorld.random.nextInt() >>> 1) % 5)
                     });
                     stepParity = pendingPick[1] % 2;
-                    setState((byte)13);
+                    setState(STATE_VERSUS);
                     break;
 
                 case 0:
                     Draw.freeAllImages();
                     setShuffleTable(cursorIndex);
                     nextShuffle(cursorIndex);
-                    setState((byte)13);
+                    setState(STATE_VERSUS);
                     break;
 
                 case 1:
@@ -791,14 +787,14 @@ public final class MainCanvas extends Canvas
             }
             break;
 
-        case 14:
+        case STATE_SCROLL_TEXT:
             switch(keyCode)
             {
             case KEY_FIRE:
             case KEY_NUM5:
                 // finish the current page first, then advance to the next one
                 if(scrollEnd >= currentText.length())
-                    setState((byte)7);
+                    setState(STATE_FIGHT);
                 else
                 if(scrollEnd < scrollStart + 16)
                     scrollEnd = Math.min(scrollStart + 16, currentText.length());
@@ -808,7 +804,7 @@ public final class MainCanvas extends Canvas
             }
             break;
 
-        case 15:
+        case STATE_ABOUT:
             switch(keyCode)
             {
             case KEY_SOFT_RIGHT:
@@ -817,7 +813,7 @@ public final class MainCanvas extends Canvas
             }
             break;
 
-        case 16:
+        case STATE_PAUSE_MENU:
             switch(keyCode)
             {
             case KEY_UP:
@@ -839,15 +835,15 @@ public final class MainCanvas extends Canvas
                     break;
 
                 case 0:
-                    setState((byte)7);
+                    setState(STATE_FIGHT);
                     break;
 
                 case 1:
-                    setState((byte)4);
+                    setState(STATE_SETTINGS);
                     break;
 
                 case 2:
-                    setState((byte)5);
+                    setState(STATE_HELP);
                     break;
 
                 case 3:
@@ -859,60 +855,60 @@ public final class MainCanvas extends Canvas
                 break;
 
             case KEY_SOFT_RIGHT:
-                setState((byte)7);
+                setState(STATE_FIGHT);
                 break;
             }
             break;
 
-        case 9:
+        case STATE_FIGHT_PAUSED:
             switch(keyCode)
             {
             case KEY_SOFT_RIGHT:
-                setState((byte)7);
+                setState(STATE_FIGHT);
                 break;
             }
             break;
 
-        case 25:
+        case STATE_RESULT_WIN:
             switch(keyCode)
             {
             case KEY_SOFT_LEFT:
             case KEY_SOFT_RIGHT:
-                setState((byte)2);
+                setState(STATE_MAIN);
                 sharedState.playSound(2);
                 break;
             }
             break;
 
-        case 26:
+        case STATE_RESULT_LOSE:
             switch(keyCode)
             {
             case KEY_SOFT_LEFT:
             case KEY_SOFT_RIGHT:
-                setState((byte)2);
+                setState(STATE_MAIN);
                 sharedState.playSound(2);
                 break;
             }
             break;
 
-        case 24:
+        case STATE_SOUND_PROMPT:
             switch(keyCode)
             {
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
             case KEY_NUM5:
                 SharedState.soundOn = true;
-                setState((byte)-3);
+                setState(STATE_LOGO);
                 break;
 
             case KEY_SOFT_RIGHT:
                 SharedState.soundOn = false;
-                setState((byte)-3);
+                setState(STATE_LOGO);
                 break;
             }
             break;
 
-        case 50:
+        case STATE_PAUSED:
             gameState = stateBeforeHide;
             resumeState();
             wasHidden = false;
@@ -976,7 +972,7 @@ public final class MainCanvas extends Canvas
         }
         if(++menuIndex >= 15)
         {
-            setState((byte)1);
+            setState(STATE_LOADING);
             sharedState.stopSound();
         }
     }
@@ -988,7 +984,7 @@ public final class MainCanvas extends Canvas
         scrollEnd = 0;
 
         scrollSpeed = limit;
-        setState((byte)14);
+        setState(STATE_SCROLL_TEXT);
     }
 
     public void drawScrollText(int x, int y)
@@ -1024,7 +1020,7 @@ public final class MainCanvas extends Canvas
         }
         else
         {
-            setState((byte)7);
+            setState(STATE_FIGHT);
 
             menuIndex = -1;
         }
@@ -1042,7 +1038,7 @@ public final class MainCanvas extends Canvas
         }
         else
         {
-            setState((byte)12);
+            setState(STATE_TEAM_SELECT);
             gameWorld.reset();
         }
 
