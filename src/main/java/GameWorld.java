@@ -40,7 +40,7 @@ public class GameWorld
         switch(step)
         {
         case 0:
-            Draw.image(2 + MainCanvas.stepParity);
+            Draw.image(2 + MainCanvas.arena);
             break;
 
         case 1:
@@ -204,7 +204,7 @@ public class GameWorld
     public void draw(Graphics g)
     {
         g.translate(-camera.viewX, -camera.viewY);
-        Draw.drawImage(2 + MainCanvas.stepParity, 0, 0, 20, (byte)0, 0);
+        Draw.drawImage(2 + MainCanvas.arena, 0, 0, 20, (byte)0, 0);
         players[0].draw();
         players[1].draw();
         drawList(p1Projectiles);

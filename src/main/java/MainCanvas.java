@@ -86,7 +86,7 @@ public final class MainCanvas extends Canvas
     static byte previousState = STATE_SOUND_PROMPT;
     static int menuIndex;
     static byte pendingState;
-    static int stepParity;
+    static int arena;
     static byte selectMode;
     GameWorld gameWorld;
     static SharedState sharedState = new SharedState();
@@ -299,7 +299,7 @@ public final class MainCanvas extends Canvas
                     pendingPick = (new byte[] {
                         (byte)firstPick, (byte)secondPick
                     });
-                    stepParity = pendingPick[1] % 2;
+                    arena = pendingPick[1] % 2;
                     setState(STATE_VERSUS);
                 }
             }
@@ -308,7 +308,7 @@ public final class MainCanvas extends Canvas
         drawSoftKeys("确定", "返回", x, y, 10);
     }
 
-    public static void drawWrappedText(String text, int dx, int dy, int alignV, int anchor, int charsPerLine)
+    public static void drawWrappedText(String text, int dx, int dy, int color, int z, int charsPerLine)
     {
         int pos = 0;
         int line = 0;
@@ -316,7 +316,7 @@ public final class MainCanvas extends Canvas
         do
         {
             int end = Math.min(pos + charsPerLine, len);
-            Draw.drawText((byte)4, text.substring(pos, end), dx, dy + line * 18, 20, alignV, anchor);
+            Draw.drawText((byte)4, text.substring(pos, end), dx, dy + line * 18, 20, color, z);
             pos = end;
             line++;
         } while(pos < len);
@@ -652,15 +652,14 @@ public final class MainCanvas extends Canvas
                 {
                 case 0:
 
-                    SharedState sharedState = MainCanvas.sharedState;
-                    sharedState.soundOn = !sharedState.soundOn;
-                    if(sharedState.soundOn)
+                    SharedState.soundOn = !SharedState.soundOn;
+                    if(SharedState.soundOn)
                     {
                         if(previousState == STATE_MAIN)
-                            MainCanvas.sharedState.playSound(2);
+                            sharedState.playSound(2);
                     } else
                     {
-                        MainCanvas.sharedState.stopSound();
+                        sharedState.stopSound();
                     }
                     break;
 
@@ -764,7 +763,7 @@ public final class MainCanvas extends Canvas
                     pendingPick = (new byte[] {
                         (byte)cursorIndex, (byte)((gameWorld.random.nextInt() >>> 1) % 5)
                     });
-                    stepParity = pendingPick[1] % 2;
+                    arena = pendingPick[1] % 2;
                     setState(STATE_VERSUS);
                     break;
 
@@ -917,7 +916,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    public void setShuffleTable(int weapon)
+    public void setShuffleTable(int slot)
     {
         byte table[][] = {
             {
@@ -932,7 +931,7 @@ public final class MainCanvas extends Canvas
                 0, 1, 2, 3, 4
             }
         };
-        shuffleOrder = table[weapon];
+        shuffleOrder = table[slot];
         shuffleIndex = 0;
     }
 
@@ -942,20 +941,18 @@ public final class MainCanvas extends Canvas
             (byte)selection, shuffleOrder[shuffleIndex]
         });
         shuffleIndex++;
-        stepParity = pendingPick[1] % 2;
+        arena = pendingPick[1] % 2;
     }
 
     public void drawBattle(int x, int y)
     {
         Draw.drawImage(8, x, y, 20, (byte)0, 0);
-        byte weaponIds[] = {
+        byte figureIds[] = {
             34, 35, 36, 37, 38
         };
 
-        int weaponUiSize = 6;
-
-        Draw.drawImage(weaponIds[pendingPick[0]], x + 240 - 35 * weaponUiSize, y, 20, (byte)0, 1);
-        Draw.drawImage(weaponIds[pendingPick[1]], x + 35 * weaponUiSize, y + 320, 40, (byte)0, 3);
+        Draw.drawImage(figureIds[pendingPick[0]], x + 240 - 35 * 6, y, 20, (byte)0, 1);
+        Draw.drawImage(figureIds[pendingPick[1]], x + 35 * 6, y + 320, 40, (byte)0, 3);
 
         if(menuIndex > 0)
         {
@@ -965,10 +962,10 @@ public final class MainCanvas extends Canvas
         }
         if(menuIndex > 3 && menuIndex < 8)
         {
-            short gameBmwr[][] = {{0, 0, 0x1a, 0x89}, {0x1a, 0, 0x3b, 0xa3}, {0x54, 0, 0x46, 0xd9}, {0x9a, 0, 0x37, 0xd9}};
-            short gameBmwr2[][] = {{5, 21, 0, 0x89}, {24, 35, 0, 0xa3}, {41, 29, 0, 0xd9}, {31, 24, 0, 0xd9}};
+            short vsFrames[][] = {{0, 0, 0x1a, 0x89}, {0x1a, 0, 0x3b, 0xa3}, {0x54, 0, 0x46, 0xd9}, {0x9a, 0, 0x37, 0xd9}};
+            short vsFrameOffsets[][] = {{5, 21, 0, 0x89}, {24, 35, 0, 0xa3}, {41, 29, 0, 0xd9}, {31, 24, 0, 0xd9}};
             int frame = menuIndex - 4;
-            Draw.drawImageClip(29, x + 120 - gameBmwr2[frame][0], y, gameBmwr[frame], 20, (byte)0, 5);
+            Draw.drawImageClip(29, x + 120 - vsFrameOffsets[frame][0], y, vsFrames[frame], 20, (byte)0, 5);
         }
         if(++menuIndex >= 15)
         {
