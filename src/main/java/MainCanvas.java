@@ -225,7 +225,7 @@ public final class MainCanvas extends Canvas
     }
     public void drawBackground(int color)
     {
-        Draw.drawRect((byte)1, 0, 0, 240, 320, true, 20, color, 0);
+        Draw.drawRect((byte)1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, color, 0);
     }
 
     private void drawIntroFrame(Graphics g, int state)
@@ -251,10 +251,10 @@ public final class MainCanvas extends Canvas
         if(++menuIndex < 15)
         {
             drawBackground(16777215);
-            Draw.drawImage(imageId, 240/2, 320/2, 0x1|0x2, (byte)0, 0);
+            Draw.drawImage(imageId, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0x1|0x2, (byte)0, 0);
         } else
         {
-            keyPressed(48);
+            keyPressed(KEY_NUM0);
         }
     }
 
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas
             break;
 
         case STATE_SCROLL_TEXT:
-            drawScrollText(0, 320);
+            drawScrollText(0, SCREEN_HEIGHT);
             break;
 
         case STATE_ABOUT:
@@ -474,7 +474,7 @@ public final class MainCanvas extends Canvas
     public void drawSettings(Graphics g, int x, int y)
     {
         drawPanel(x, y, 3000);
-        Draw.drawText((byte)4, "设置选项", x + 240/2+1, y + 10, 17, 0xffffff, 3000);
+        Draw.drawText((byte)4, "设置选项", x + SCREEN_WIDTH/2+1, y + 10, 17, 0xffffff, 3000);
         Draw.drawText((byte)4, "声音", x + 110, y + 40, 24, 0xffffff, 3000);
         Draw.drawText((byte)4, SharedState.soundOn ? "打开" : "关闭", x + 130, y + 40, 20, 0xff0000, 3000);
         Draw.drawText((byte)4, "难度", x + 110, y + 70, 24, 0xffffff, 3000);
@@ -509,7 +509,7 @@ public final class MainCanvas extends Canvas
     }
     public void drawPanel(int x, int y, int z)
     {
-        Draw.drawRect((byte)1, x, y, 240, 320, true, 20, 0x000000, z);
+        Draw.drawRect((byte)1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0x000000, z);
     }
 
     private void drawAbout(Graphics g, int x, int y)
@@ -951,8 +951,8 @@ public final class MainCanvas extends Canvas
             34, 35, 36, 37, 38
         };
 
-        Draw.drawImage(figureIds[pendingPick[0]], x + 240 - 35 * 6, y, 20, (byte)0, 1);
-        Draw.drawImage(figureIds[pendingPick[1]], x + 35 * 6, y + 320, 40, (byte)0, 3);
+        Draw.drawImage(figureIds[pendingPick[0]], x + SCREEN_WIDTH - 35 * 6, y, 20, (byte)0, 1);
+        Draw.drawImage(figureIds[pendingPick[1]], x + 35 * 6, y + SCREEN_HEIGHT, 40, (byte)0, 3);
 
         if(menuIndex > 0)
         {
@@ -1003,17 +1003,17 @@ public final class MainCanvas extends Canvas
 
     public void drawDialogFrame(int x, int y, int limit)
     {
-        Draw.drawRect((byte)1, x, y, 240, 320-283, true, 36, 0xB1690C, 100);
-        Draw.drawRect((byte)1, x, y, 240-1, 320-284, false, 36, 0xFFF36B, 100);
+        Draw.drawRect((byte)1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT-283, true, 36, 0xB1690C, 100);
+        Draw.drawRect((byte)1, x, y, SCREEN_WIDTH-1, SCREEN_HEIGHT-284, false, 36, 0xFFF36B, 100);
     }
     private void drawCurtainClose()
     {
         if(menuIndex < 12)
         {
-            Draw.drawRect((byte)1, 0, 0, 240, 10*(11-menuIndex), true, 20, 0x000000, 1000);
-            Draw.drawRect((byte)1, 0, 0, 240-1, 10*(11-menuIndex)-1, false, 20, 0xFFFFFF, 1000);
-            Draw.drawRect((byte)1, 0, 320-10*(11-menuIndex), 240, 10*(11-menuIndex), true, 20, 0x000000, 1000);
-            Draw.drawRect((byte)1, 0, 320-10*(11-menuIndex), 240-1, 10*(11-menuIndex)-1, false, 20, 0xFFFFFF, 1000);
+            Draw.drawRect((byte)1, 0, 0, SCREEN_WIDTH, 10*(11-menuIndex), true, 20, 0x000000, 1000);
+            Draw.drawRect((byte)1, 0, 0, SCREEN_WIDTH-1, 10*(11-menuIndex)-1, false, 20, 0xFFFFFF, 1000);
+            Draw.drawRect((byte)1, 0, SCREEN_HEIGHT-10*(11-menuIndex), SCREEN_WIDTH, 10*(11-menuIndex), true, 20, 0x000000, 1000);
+            Draw.drawRect((byte)1, 0, SCREEN_HEIGHT-10*(11-menuIndex), SCREEN_WIDTH-1, 10*(11-menuIndex)-1, false, 20, 0xFFFFFF, 1000);
         }
         else
         {
@@ -1027,10 +1027,10 @@ public final class MainCanvas extends Canvas
     {
         if(menuIndex < 12)
         {
-            Draw.drawRect((byte)1, 0, 0, 240, 10*menuIndex, true, 20, 0x000000, 1000);
-            Draw.drawRect((byte)1, 0, 0, 240-1, 10*menuIndex-1, false, 20, 0xFFFFFF, 1000);
-            Draw.drawRect((byte)1, 0, 320-10*menuIndex, 240, 10*menuIndex, true, 20, 0x000000, 1000);
-            Draw.drawRect((byte)1, 0, 320-10*menuIndex, 240-1, 10*menuIndex-1, false, 20, 0xFFFFFF, 1000);
+            Draw.drawRect((byte)1, 0, 0, SCREEN_WIDTH, 10*menuIndex, true, 20, 0x000000, 1000);
+            Draw.drawRect((byte)1, 0, 0, SCREEN_WIDTH-1, 10*menuIndex-1, false, 20, 0xFFFFFF, 1000);
+            Draw.drawRect((byte)1, 0, SCREEN_HEIGHT-10*menuIndex, SCREEN_WIDTH, 10*menuIndex, true, 20, 0x000000, 1000);
+            Draw.drawRect((byte)1, 0, SCREEN_HEIGHT-10*menuIndex, SCREEN_WIDTH-1, 10*menuIndex-1, false, 20, 0xFFFFFF, 1000);
             menuIndex++;
         }
         else
@@ -1050,14 +1050,14 @@ public final class MainCanvas extends Canvas
         drawBackground(0);
         Draw.drawText((byte)4, "是否开启声音？", 120, 269, 17, 16777215, 10);
         Draw.drawText((byte)4, "是", 10, 314, 36, 0xffffff, 10);
-        Draw.drawText((byte)4, "否", 240 - 10, 314, 40, 0xffffff, 10);
+        Draw.drawText((byte)4, "否", SCREEN_WIDTH - 10, 314, 40, 0xffffff, 10);
 
     }
 
     private void drawSoftKeys(String left, String right, int x, int y, int z)
     {
-        Draw.drawText((byte)4, left, x + 2, y + 320 - 3, 36, 0xffffff, z);
-        Draw.drawText((byte)4, right, x + 240 - 2, y + 320 - 3, 40, 0xffffff, z);
+        Draw.drawText((byte)4, left, x + 2, y + SCREEN_HEIGHT - 3, 36, 0xffffff, z);
+        Draw.drawText((byte)4, right, x + SCREEN_WIDTH - 2, y + SCREEN_HEIGHT - 3, 40, 0xffffff, z);
     }
 
     private void drawTransition()
