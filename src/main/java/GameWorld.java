@@ -85,7 +85,7 @@ public class GameWorld
         for(int i = 0; i < 2; i++)
         {
             Player p = players[i];
-            if(p.state == 0 || p.state == 1)
+            if(p.state == Player.STATE_IDLE || p.state == Player.STATE_WALK)
             {
                 p.facingLeft = p.x > players[1 - i].x;
                 p.reversed = !p.facingLeft;
@@ -135,10 +135,10 @@ public class GameWorld
         {
             if(++ticks % FRAMES_PER_SECOND == 0 && roundTimer > 0)
                 roundTimer--;
-            if(players[0].state == 6 || players[1].state == 6 || roundTimer == 0)
+            if(players[0].state == Player.STATE_KO || players[1].state == Player.STATE_KO || roundTimer == 0)
             {
-                winner = players[1].state == 6 || players[0].state != 6 && players[0].health > players[1].health ? players[0] : players[1];
-                winner.setState((byte)18);
+                winner = players[1].state == Player.STATE_KO || players[0].state != Player.STATE_KO && players[0].health > players[1].health ? players[0] : players[1];
+                winner.setState(Player.STATE_WIN_POSE);
                 winner.velocityX = 0;
                 endTimer = END_FRAMES;
             }
