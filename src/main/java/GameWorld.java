@@ -47,8 +47,8 @@ public class GameWorld
             for(int i = 0; i < 2; i++)
             {
                 players[i] = new Player(this, MainCanvas.instance.pendingPick[i], i);
-                players[i].paletteIndex = (byte)(11 + players[i].species);
-                Draw.image(players[i].paletteIndex);
+                players[i].sheetImage = (byte)(11 + players[i].species);
+                Draw.image(players[i].sheetImage);
             }
             break;
 

@@ -49,7 +49,7 @@ public class Player {
     // reference to the game world
     GameWorld game;
 
-    byte paletteIndex, fillColor;
+    byte sheetImage, fillColor;
 
     /**
      * The SPECIES is which monster this player is.
@@ -114,7 +114,7 @@ public class Player {
     int reservedStepX;
     int reservedStepY;
     /** Velocity applied when a jump starts. */
-    int retreatX, retreatY;
+    int jumpX, jumpY;
     int accelX = 0;
     int gravity = 6;
     int stepX, stepY;
@@ -135,7 +135,7 @@ public class Player {
     int stunTimer;
     int reservedCounter;
     /** Blocks left before a block is broken. */
-    int cooldown;
+    int blocksLeft;
 
     public static final byte SPECIES_COUNT = 5;
     static byte[][][] frameData = new byte[SPECIES_COUNT][][];
@@ -180,7 +180,7 @@ public class Player {
     /** The index of the current burst effect frame. */
     int effectIndex;
     /** Set once an air attack was started during the current jump. */
-    boolean guardHeld;
+    boolean airAttackUsed;
     /** Timer for double-tap dashes. */
     byte comboTimer;
     /** Tap count towards a dash to the left. */
@@ -309,7 +309,7 @@ public class Player {
         state = 0;
         nextState = state;
         health = maxHealth;
-        cooldown = 10;
+        blocksLeft = 10;
     }
 
     public void applyGravity() {
@@ -345,8 +345,8 @@ public class Player {
             case 3:
                 frame = 33;
                 setState((byte) 2);
-                velocityX = retreatX;
-                velocityY = retreatY;
+                velocityX = jumpX;
+                velocityY = jumpY;
                 break;
             case 4:
                 frame = 38;
@@ -553,8 +553,8 @@ public class Player {
             case 3:
                 frame = 7;
                 setState((byte) 2);
-                velocityX = retreatX;
-                velocityY = retreatY;
+                velocityX = jumpX;
+                velocityY = jumpY;
                 break;
             case 4:
                 frame = 45;
@@ -770,8 +770,8 @@ public class Player {
             case 3:
                 frame = 0;
                 setState((byte) 2);
-                velocityX = retreatX;
-                velocityY = retreatY;
+                velocityX = jumpX;
+                velocityY = jumpY;
                 break;
             case 4:
                 frame = 30;
@@ -975,8 +975,8 @@ public class Player {
             case 3:
                 frame = 0;
                 setState((byte) 2);
-                velocityX = retreatX;
-                velocityY = retreatY;
+                velocityX = jumpX;
+                velocityY = jumpY;
                 break;
             case 4:
                 frame = 15;
@@ -1205,8 +1205,8 @@ public class Player {
             case 3:
                 frame = 6;
                 setState((byte) 2);
-                velocityX = retreatX;
-                velocityY = retreatY;
+                velocityX = jumpX;
+                velocityY = jumpY;
                 break;
             case 4:
                 frame = 22;
@@ -1393,7 +1393,7 @@ public class Player {
         if (this.y >= Screen.height - 45) {
             // move ourselves back onto the ground
             this.y = Screen.height - 45;
-            onHit();
+            onLand();
         } else if (state == 4) {
             setState((byte) 15);
         }
@@ -1402,13 +1402,13 @@ public class Player {
         this.x += x;
         if (Draw.rectsOverlap(this.x, this.y, hitWidth, hitHeight, opponent.x, opponent.y, opponent.hitWidth, opponent.hitHeight)) {
             // push the opponent by half the overlapping amount
-            int attacker_breadth = opponent.hitWidth + hitWidth;
-            boolean is_attacker_on_right = this.x + hitWidth / 2 < opponent.x + opponent.hitWidth / 2;
-            int dir = is_attacker_on_right ? 1 : -1;
-            int amount = dir * (attacker_breadth - (is_attacker_on_right ?
+            int combinedWidth = opponent.hitWidth + hitWidth;
+            boolean opponentOnRight = this.x + hitWidth / 2 < opponent.x + opponent.hitWidth / 2;
+            int dir = opponentOnRight ? 1 : -1;
+            int amount = dir * (combinedWidth - (opponentOnRight ?
                 opponent.x + opponent.hitWidth - this.x : this.x + hitWidth - opponent.x)) / 2;
             opponent.shiftX(amount);
-            this.x = is_attacker_on_right ? opponent.x - hitWidth : opponent.x + opponent.hitWidth;
+            this.x = opponentOnRight ? opponent.x - hitWidth : opponent.x + opponent.hitWidth;
         }
         // don't allow the player to leave the screen on either side
         this.x = (short) Math.max(Screen.leftLimit, this.x);
@@ -1417,10 +1417,10 @@ public class Player {
         this.frameBox = getFrameBox(species, frame);
     }
 
-    public void pushApart(int old_x) {
+    public void pushApart(int oldX) {
         int shift = reversed ? -moveSpeed * 2 : moveSpeed * 2;
         shiftX(shift);
-        GameWorld.players[side == SIDE_LEFT ? SIDE_RIGHT : SIDE_LEFT].shiftX(x - old_x - shift);
+        GameWorld.players[side == SIDE_LEFT ? SIDE_RIGHT : SIDE_LEFT].shiftX(x - oldX - shift);
     }
 
     public void shiftX(int x) {
@@ -1433,7 +1433,7 @@ public class Player {
     /**
      * Called when the player touches the ground.
      */
-    private void onHit() {
+    private void onLand() {
         if (state == 2 || state == 12) {
             setState((byte) 22);
             velocityX = 0;
@@ -1837,11 +1837,11 @@ public class Player {
     /**
      * Handle key events.
      */
-    public void onKeyPressed(int unicode) {
+    public void onKeyPressed(int keyCode) {
         switch (state) {
             case 0:
             case 1:
-                switch (unicode) {
+                switch (keyCode) {
                     case -4:
                     case 54:
                         comboB++;
@@ -1870,32 +1870,32 @@ public class Player {
                         break;
                     case -1:
                     case 50:
-                        guardHeld = false;
+                        airAttackUsed = false;
                         setState((byte) 3);
                         if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
-                            retreatX = -moveSpeed;
+                            jumpX = -moveSpeed;
                         } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
-                            retreatX = moveSpeed;
+                            jumpX = moveSpeed;
                         } else {
-                            retreatX = 0;
+                            jumpX = 0;
                         }
-                        retreatY = -30;
+                        jumpY = -30;
                         velocityX = 0;
                         velocityY = 0;
                         break;
                     case 49:
-                        guardHeld = false;
+                        airAttackUsed = false;
                         setState((byte) 3);
-                        retreatX = -moveSpeed;
-                        retreatY = -30;
+                        jumpX = -moveSpeed;
+                        jumpY = -30;
                         velocityX = 0;
                         velocityY = 0;
                         break;
                     case 51:
-                        guardHeld = false;
+                        airAttackUsed = false;
                         setState((byte) 3);
-                        retreatX = moveSpeed;
-                        retreatY = -30;
+                        jumpX = moveSpeed;
+                        jumpY = -30;
                         velocityX = 0;
                         velocityY = 0;
                         break;
@@ -1905,7 +1905,7 @@ public class Player {
 
                 if (state == 0) {
                     // special attacks cost one special point
-                    switch (unicode) {
+                    switch (keyCode) {
                         case -2:
                             setState((byte) 26);
                             break;
@@ -1936,19 +1936,19 @@ public class Player {
                 }
                 break;
             case 2:
-                switch (unicode) {
+                switch (keyCode) {
                     case -5:
                     case 53:
-                        if (!guardHeld) {
+                        if (!airAttackUsed) {
                             setState((byte) 12);
-                            guardHeld = true;
+                            airAttackUsed = true;
                         }
                         return;
                     default:
                         return;
                 }
             case 23:
-                switch (unicode) {
+                switch (keyCode) {
                     case -5:
                     case 53:
                         counter++;
@@ -1994,8 +1994,8 @@ public class Player {
         stageIndex = 0;
         int oldx = x;
         if (state == 11 || state == 1 && (reversed && velocityX < 0 || !reversed && velocityX > 0)) {
-            if (cooldown > 0) {
-                cooldown--;
+            if (blocksLeft > 0) {
+                blocksLeft--;
                 setState((byte) 11);
                 frameIndex = 0;
                 velocityX = 0;
@@ -2009,7 +2009,7 @@ public class Player {
                 } else {
                     // block broken
                     game.camera.pauseFrames = 2;
-                    cooldown = 10;
+                    blocksLeft = 10;
                     velocityX = 0;
                     velocityY = 0;
                     setState((byte) 24);
@@ -2168,7 +2168,7 @@ public class Player {
         for (int i = 0; i < frameData[species][index].length; i += 5) {
             byte flipping = (byte) (frameData[species][index][i + 4] ^ 1);
             int spriteIndex = Draw.toUnsigned(frameData[species][index][i]);
-            Draw.drawImageRegion(paletteIndex,
+            Draw.drawImageRegion(sheetImage,
                     x + frameData[species][index][i + (facingLeft ? 3 : 1)],
                     y + frameData[species][index][i + 2],
                     Draw.toUnsigned(spriteData[species][spriteIndex][0]),
@@ -2204,8 +2204,8 @@ public class Player {
 
     // does the dash attack box overlap the given player's body?
     public boolean collidesWith(Player p) {
-        byte[] state = new byte[]{20, 13, 14, 28, 8};
-        short[] r = getHitbox(species, state[species]);
+        byte[] dashAttackFrames = new byte[]{20, 13, 14, 28, 8};
+        short[] r = getHitbox(species, dashAttackFrames[species]);
 
         if (Draw.rectsOverlap(r[0], r[1], r[2], r[3],
                 p.x, p.y, p.hitWidth, p.hitHeight)) {
@@ -2228,7 +2228,7 @@ public class Player {
                     if (health <= enemy.health && GameWorld.roundTimer <= 30) {
                         return;
                     }
-                    startAttack();
+                    startBlock();
                     return;
                 }
                 byte[] zones = findHitZones(enemy);
@@ -2253,8 +2253,8 @@ public class Player {
                 break;
             }
             case 2: {
-                byte[] normal_guard_vulnerable = new byte[]{22, 13, 14, 12, 8};
-                short[] r = getHitbox(species, normal_guard_vulnerable[species]);
+                byte[] airAttackFrames = new byte[]{22, 13, 14, 12, 8};
+                short[] r = getHitbox(species, airAttackFrames[species]);
                 if (Draw.rectsOverlap(r[0], r[1], r[2], r[3], enemy.frameBox[0], enemy.frameBox[1], enemy.frameBox[2],
                         enemy.frameBox[3])) {
                     if (randomInt(100) < aiWeights[GameWorld.difficulty][0]) {
@@ -2319,7 +2319,7 @@ public class Player {
         }
     }
 
-    public void startAttack() {
+    public void startBlock() {
         setState((byte) 11);
         velocityX = 0;
         velocityY = 0;
@@ -2335,9 +2335,9 @@ public class Player {
                 if (i < 10) { // wait
                     idle();
                 } else if (i < 40) {
-                    chooseAdvance(enemy);
-                } else {
                     chooseRetreat(enemy);
+                } else {
+                    chooseAdvance(enemy);
                 }
                 aiDelay = 5;
                 break;
@@ -2347,7 +2347,7 @@ public class Player {
         }
     }
 
-    public void chooseRetreat(Player enemy) {
+    public void chooseAdvance(Player enemy) {
         int i = randomInt(100);
         if (i < 60) { // walk
             setState((byte) 1);
@@ -2360,7 +2360,7 @@ public class Player {
         }
     }
 
-    public void chooseAdvance(Player enemy) {
+    public void chooseRetreat(Player enemy) {
         int i = randomInt(100);
         if (i < 60) { // walk
             setState((byte) 1);
@@ -2503,8 +2503,8 @@ public class Player {
     }
 
     // body box of the given frame at the current position and facing
-    public short[] getFrameBox(int entity, int frame) {
-        byte[] box = hitData[entity][frame];
+    public short[] getFrameBox(int species, int frame) {
+        byte[] box = hitData[species][frame];
         return new short[] {(short) (facingLeft ? x + hitWidth - box[0] - box[2] : x + box[0]), (short) (y + box[1]), (short) box[2], (short) box[3]};
     }
 
@@ -2539,7 +2539,7 @@ public class Player {
         for (int i = 0; i < frameData[species][index].length; i += 5) {
             byte flipping = (byte) (frameData[species][index][i + 4] ^ 1);
             int spriteIndex = Draw.toUnsigned(frameData[species][index][i]);
-            Draw.drawImageRegion(paletteIndex,
+            Draw.drawImageRegion(sheetImage,
                     x + frameData[species][index][i + (facing == 0 ? 3 : 1)],
                     y + frameData[species][index][i + 2],
                     Draw.toUnsigned(spriteData[species][spriteIndex][0]),
