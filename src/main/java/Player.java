@@ -409,10 +409,10 @@ public class Player {
             case 11:
                 frame = 28;
                 if (++frameIndex >= 5) {
-                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -630,10 +630,10 @@ public class Player {
             case 11:
                 frame = 26;
                 if (++frameIndex >= 5) {
-                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -834,10 +834,10 @@ public class Player {
             case 11:
                 frame = 12;
                 if (++frameIndex >= 5) {
-                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -1049,10 +1049,10 @@ public class Player {
             case 11:
                 frame = 18;
                 if (++frameIndex >= 5) {
-                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -1265,10 +1265,10 @@ public class Player {
             case 11:
                 frame = 31;
                 if (++frameIndex >= 5) {
-                    if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
+                    if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                         setState((byte) 1);
                         velocityX = -moveSpeed;
-                    } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
+                    } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
                         setState((byte) 1);
                         velocityX = moveSpeed;
                     } else {
@@ -1467,14 +1467,14 @@ public class Player {
      */
     public void handleKeys() {
         if ((state == 0 || state == 1) && (nextState == 0 || nextState == 1)) {
-            if (MainCanvas.isKeyHeld(53) || MainCanvas.isKeyHeld(-5)) {
+            if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM5) || MainCanvas.isKeyHeld(MainCanvas.KEY_FIRE)) {
                 nextStage();
-            } else if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
+            } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                 if (comboA != 2) {
                     setState((byte) 1);
                     velocityX = -moveSpeed;
                 }
-            } else if ((MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) && comboB != 2) {
+            } else if ((MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) && comboB != 2) {
                 setState((byte) 1);
                 velocityX = moveSpeed;
             }
@@ -1842,8 +1842,8 @@ public class Player {
             case 0:
             case 1:
                 switch (keyCode) {
-                    case -4:
-                    case 54:
+                    case MainCanvas.KEY_RIGHT:
+                    case MainCanvas.KEY_NUM6:
                         comboB++;
                         if (comboB == 1) {
                             comboTimer = 5;
@@ -1855,8 +1855,8 @@ public class Player {
                             velocityX = moveSpeed * 2;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case MainCanvas.KEY_LEFT:
+                    case MainCanvas.KEY_NUM4:
                         comboA++;
                         if (comboA == 1) {
                             comboTimer = 5;
@@ -1868,13 +1868,13 @@ public class Player {
                             velocityX = -moveSpeed * 2;
                         }
                         break;
-                    case -1:
-                    case 50:
+                    case MainCanvas.KEY_UP:
+                    case MainCanvas.KEY_NUM2:
                         airAttackUsed = false;
                         setState((byte) 3);
-                        if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
+                        if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                             jumpX = -moveSpeed;
-                        } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
+                        } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
                             jumpX = moveSpeed;
                         } else {
                             jumpX = 0;
@@ -1883,7 +1883,7 @@ public class Player {
                         velocityX = 0;
                         velocityY = 0;
                         break;
-                    case 49:
+                    case MainCanvas.KEY_NUM1:
                         airAttackUsed = false;
                         setState((byte) 3);
                         jumpX = -moveSpeed;
@@ -1891,7 +1891,7 @@ public class Player {
                         velocityX = 0;
                         velocityY = 0;
                         break;
-                    case 51:
+                    case MainCanvas.KEY_NUM3:
                         airAttackUsed = false;
                         setState((byte) 3);
                         jumpX = moveSpeed;
@@ -1906,24 +1906,24 @@ public class Player {
                 if (state == 0) {
                     // special attacks cost one special point
                     switch (keyCode) {
-                        case -2:
+                        case MainCanvas.KEY_DOWN:
                             setState((byte) 26);
                             break;
-                        case 55:
+                        case MainCanvas.KEY_NUM7:
                             if (specialCount > 0) {
                                 specialCount--;
                                 setState((byte) 8);
                                 stunTimer = 2;
                             }
                             break;
-                        case 56:
+                        case MainCanvas.KEY_NUM8:
                             if (specialCount > 0) {
                                 specialCount--;
                                 setState((byte) 9);
                                 stunTimer = 2;
                             }
                             break;
-                        case 57:
+                        case MainCanvas.KEY_NUM9:
                             if (specialCount > 0) {
                                 specialCount--;
                                 setState((byte) 10);
@@ -1937,8 +1937,8 @@ public class Player {
                 break;
             case 2:
                 switch (keyCode) {
-                    case -5:
-                    case 53:
+                    case MainCanvas.KEY_FIRE:
+                    case MainCanvas.KEY_NUM5:
                         if (!airAttackUsed) {
                             setState((byte) 12);
                             airAttackUsed = true;
@@ -1949,8 +1949,8 @@ public class Player {
                 }
             case 23:
                 switch (keyCode) {
-                    case -5:
-                    case 53:
+                    case MainCanvas.KEY_FIRE:
+                    case MainCanvas.KEY_NUM5:
                         counter++;
                         return;
                     default:
@@ -2258,7 +2258,7 @@ public class Player {
                 if (Draw.rectsOverlap(r[0], r[1], r[2], r[3], enemy.frameBox[0], enemy.frameBox[1], enemy.frameBox[2],
                         enemy.frameBox[3])) {
                     if (randomInt(100) < aiWeights[GameWorld.difficulty][0]) {
-                        onKeyPressed(53);
+                        onKeyPressed(MainCanvas.KEY_NUM5);
                     }
                 }
                 break;
@@ -2306,13 +2306,13 @@ public class Player {
                 nextStage();
                 break;
             case 1:
-                onKeyPressed(55);
+                onKeyPressed(MainCanvas.KEY_NUM7);
                 break;
             case 2:
-                onKeyPressed(56);
+                onKeyPressed(MainCanvas.KEY_NUM8);
                 break;
             case 3:
-                onKeyPressed(57);
+                onKeyPressed(MainCanvas.KEY_NUM9);
                 break;
             default:
                 break;
@@ -2356,7 +2356,7 @@ public class Player {
             setState((byte) 13);
             velocityX = 2 * (reversed ? moveSpeed : -moveSpeed);
         } else { // jump
-            onKeyPressed(!reversed ? 49 : 51);
+            onKeyPressed(!reversed ? MainCanvas.KEY_NUM1 : MainCanvas.KEY_NUM3);
         }
     }
 
@@ -2369,7 +2369,7 @@ public class Player {
             setState((byte) 14);
             velocityX = 2 * (reversed ? -moveSpeed : moveSpeed);
         } else { // jump
-            onKeyPressed(reversed ? 49 : 51);
+            onKeyPressed(reversed ? MainCanvas.KEY_NUM1 : MainCanvas.KEY_NUM3);
         }
     }
 
