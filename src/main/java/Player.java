@@ -305,7 +305,7 @@ public class Player {
             default:
                 break;
         }
-        y = (short) (Screen.height - 45);
+        y = Screen.height - 45;
         state = 0;
         nextState = state;
         health = maxHealth;
@@ -1411,8 +1411,8 @@ public class Player {
             this.x = opponentOnRight ? opponent.x - hitWidth : opponent.x + opponent.hitWidth;
         }
         // don't allow the player to leave the screen on either side
-        this.x = (short) Math.max(Screen.leftLimit, this.x);
-        this.x = (short) Math.min(this.x, Screen.leftLimit + Screen.playWidth - hitWidth);
+        this.x = Math.max(Screen.leftLimit, this.x);
+        this.x = Math.min(this.x, Screen.leftLimit + Screen.playWidth - hitWidth);
         this.hitBox = getHitbox(species, frame);
         this.frameBox = getFrameBox(species, frame);
     }
@@ -1426,8 +1426,8 @@ public class Player {
     public void shiftX(int x) {
         this.x += x;
         // don't allow the player to leave the screen on either side
-        this.x = (short) Math.max(Screen.leftLimit, this.x);
-        this.x = (short) Math.min(this.x, Screen.leftLimit + Screen.playWidth - hitWidth);
+        this.x = Math.max(Screen.leftLimit, this.x);
+        this.x = Math.min(this.x, Screen.leftLimit + Screen.playWidth - hitWidth);
     }
 
     /**
@@ -2505,7 +2505,7 @@ public class Player {
     // body box of the given frame at the current position and facing
     public short[] getFrameBox(int species, int frame) {
         byte[] box = hitData[species][frame];
-        return new short[] {(short) (facingLeft ? x + hitWidth - box[0] - box[2] : x + box[0]), (short) (y + box[1]), (short) box[2], (short) box[3]};
+        return new short[] {(short) (facingLeft ? x + hitWidth - box[0] - box[2] : x + box[0]), (short) (y + box[1]), box[2], box[3]};
     }
 
     public void showBubble(int x, int y, int side) {
