@@ -182,11 +182,11 @@ public class Player {
     /** Set once an air attack was started during the current jump. */
     boolean airAttackUsed;
     /** Timer for double-tap dashes. */
-    byte comboTimer;
+    byte tapTimer;
     /** Tap count towards a dash to the left. */
-    byte comboA;
+    byte leftTaps;
     /** Tap count towards a dash to the right. */
-    byte comboB;
+    byte rightTaps;
     /** Position in the basic attack chain. */
     byte stageIndex;
     /** Timer until the attack chain resets. */
@@ -432,16 +432,16 @@ public class Player {
                 if (collidesWith(GameWorld.players[1 - side])) {
                     setState((byte) 25);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                     refresh();
                     return;
                 }
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 14:
@@ -449,8 +449,8 @@ public class Player {
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 15:
@@ -653,16 +653,16 @@ public class Player {
                 if (collidesWith(GameWorld.players[1 - side])) {
                     setState((byte) 25);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                     refresh();
                     return;
                 }
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 14:
@@ -670,8 +670,8 @@ public class Player {
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 15:
@@ -857,16 +857,16 @@ public class Player {
                 if (collidesWith(GameWorld.players[1 - side])) {
                     setState((byte) 25);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                     refresh();
                     return;
                 }
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 14:
@@ -874,8 +874,8 @@ public class Player {
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 15:
@@ -1072,16 +1072,16 @@ public class Player {
                 if (collidesWith(GameWorld.players[1 - side])) {
                     setState((byte) 25);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                     refresh();
                     return;
                 }
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 14:
@@ -1089,8 +1089,8 @@ public class Player {
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 15:
@@ -1288,16 +1288,16 @@ public class Player {
                 if (collidesWith(GameWorld.players[1 - side])) {
                     setState((byte) 25);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                     refresh();
                     return;
                 }
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 14:
@@ -1305,8 +1305,8 @@ public class Player {
                 if (++frameIndex >= 3) {
                     setState((byte) 0);
                     velocityX = 0;
-                    comboA = 0;
-                    comboB = 0;
+                    leftTaps = 0;
+                    rightTaps = 0;
                 }
                 break;
             case 15:
@@ -1470,11 +1470,11 @@ public class Player {
             if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM5) || MainCanvas.isKeyHeld(MainCanvas.KEY_FIRE)) {
                 nextStage();
             } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
-                if (comboA != 2) {
+                if (leftTaps != 2) {
                     setState((byte) 1);
                     velocityX = -moveSpeed;
                 }
-            } else if ((MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) && comboB != 2) {
+            } else if ((MainCanvas.isKeyHeld(MainCanvas.KEY_NUM6) || MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) && rightTaps != 2) {
                 setState((byte) 1);
                 velocityX = moveSpeed;
             }
@@ -1497,11 +1497,11 @@ public class Player {
                 stageIndex = 0;
             }
         }
-        if (comboTimer > 0) {
-            comboTimer--;
-            if (comboTimer == 0) {
-                comboA = 0;
-                comboB = 0;
+        if (tapTimer > 0) {
+            tapTimer--;
+            if (tapTimer == 0) {
+                leftTaps = 0;
+                rightTaps = 0;
             }
         }
         if (state != nextState) {
@@ -1844,26 +1844,26 @@ public class Player {
                 switch (keyCode) {
                     case MainCanvas.KEY_RIGHT:
                     case MainCanvas.KEY_NUM6:
-                        comboB++;
-                        if (comboB == 1) {
-                            comboTimer = 5;
+                        rightTaps++;
+                        if (rightTaps == 1) {
+                            tapTimer = 5;
                         }
-                        comboB = (byte) Math.min(comboB, 2);
+                        rightTaps = (byte) Math.min(rightTaps, 2);
                         // dash on double tap
-                        if (comboB == 2) {
+                        if (rightTaps == 2) {
                             setState(!facingLeft ? (byte) 13 : (byte) 14);
                             velocityX = moveSpeed * 2;
                         }
                         break;
                     case MainCanvas.KEY_LEFT:
                     case MainCanvas.KEY_NUM4:
-                        comboA++;
-                        if (comboA == 1) {
-                            comboTimer = 5;
+                        leftTaps++;
+                        if (leftTaps == 1) {
+                            tapTimer = 5;
                         }
-                        comboA = (byte) Math.min(comboA, 2);
+                        leftTaps = (byte) Math.min(leftTaps, 2);
                         // dash on double tap
-                        if (comboA == 2) {
+                        if (leftTaps == 2) {
                             setState(facingLeft ? (byte) 13 : (byte) 14);
                             velocityX = -moveSpeed * 2;
                         }
