@@ -188,7 +188,7 @@ public class Player {
     /** Tap count towards a dash to the right. */
     byte rightTaps;
     /** Position in the basic attack chain. */
-    byte stageIndex;
+    byte chainIndex;
     /** Timer until the attack chain resets. */
     byte actionTimer;
     int counter = 0;
@@ -1468,7 +1468,7 @@ public class Player {
     public void handleKeys() {
         if ((state == 0 || state == 1) && (nextState == 0 || nextState == 1)) {
             if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM5) || MainCanvas.isKeyHeld(MainCanvas.KEY_FIRE)) {
-                nextStage();
+                nextChainAttack();
             } else if (MainCanvas.isKeyHeld(MainCanvas.KEY_NUM4) || MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
                 if (leftTaps != 2) {
                     setState((byte) 1);
@@ -1494,7 +1494,7 @@ public class Player {
         if (actionTimer > 0) {
             actionTimer--;
             if (actionTimer == 0) {
-                stageIndex = 0;
+                chainIndex = 0;
             }
         }
         if (tapTimer > 0) {
@@ -1964,20 +1964,20 @@ public class Player {
     /**
      * Advances the basic attack chain.
      */
-    public void nextStage() {
+    public void nextChainAttack() {
         velocityX = 0;
         actionTimer = 0;
-        switch (stageIndex) {
+        switch (chainIndex) {
             case 0:
-                stageIndex = 1;
+                chainIndex = 1;
                 setState((byte) 7);
                 break;
             case 1:
-                stageIndex = 2;
+                chainIndex = 2;
                 setState((byte) 16);
                 break;
             case 2:
-                stageIndex = 0;
+                chainIndex = 0;
                 setState((byte) 17);
                 break;
             default:
@@ -1991,7 +1991,7 @@ public class Player {
      * while blocks are left; otherwise the hit is taken.
      */
     public void takeDamage(int damage, int type) {
-        stageIndex = 0;
+        chainIndex = 0;
         int oldx = x;
         if (state == 11 || state == 1 && (reversed && velocityX < 0 || !reversed && velocityX > 0)) {
             if (blocksLeft > 0) {
@@ -2303,7 +2303,7 @@ public class Player {
     public void applyAction(int index) {
         switch (index) {
             case 0:
-                nextStage();
+                nextChainAttack();
                 break;
             case 1:
                 onKeyPressed(MainCanvas.KEY_NUM7);
