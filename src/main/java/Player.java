@@ -1785,18 +1785,18 @@ public class Player {
     }
 
     public void drawBurst(int x, int y, int index) {
-        byte[] index1 = new byte[]{0, 1, 2, 3};
-        int burstFrame = effectIndex % index1.length;
-        Draw.drawIcon(72, x - burstOffsets[index1[burstFrame]][0], y + burstOffsets[index1[burstFrame]][3],
-                burstRects[index1[burstFrame]], 36, (byte) 0, index);
-        Draw.drawIcon(72, x - burstOffsets[index1[burstFrame]][1], y + burstOffsets[index1[burstFrame]][3],
-                burstRects[index1[burstFrame]], 36, (byte) 1, index);
+        byte[] burstSequence = new byte[]{0, 1, 2, 3};
+        int burstFrame = effectIndex % burstSequence.length;
+        Draw.drawIcon(72, x - burstOffsets[burstSequence[burstFrame]][0], y + burstOffsets[burstSequence[burstFrame]][3],
+                burstRects[burstSequence[burstFrame]], 36, (byte) 0, index);
+        Draw.drawIcon(72, x - burstOffsets[burstSequence[burstFrame]][1], y + burstOffsets[burstSequence[burstFrame]][3],
+                burstRects[burstSequence[burstFrame]], 36, (byte) 1, index);
 
-        byte[] index2 = new byte[]{5, 4, 0, 1, 2, 3, 4, 5};
-        int flashFrame = effectIndex % index2.length;
-        Draw.drawIcon(73, x - flashOffsets[index2[flashFrame]][0], y + flashOffsets[index2[flashFrame]][3],
-                flashRects[index2[flashFrame]], 36, (byte) 0, index);
-        if (++effectIndex >= index2.length) {
+        byte[] flashSequence = new byte[]{5, 4, 0, 1, 2, 3, 4, 5};
+        int flashFrame = effectIndex % flashSequence.length;
+        Draw.drawIcon(73, x - flashOffsets[flashSequence[flashFrame]][0], y + flashOffsets[flashSequence[flashFrame]][3],
+                flashRects[flashSequence[flashFrame]], 36, (byte) 0, index);
+        if (++effectIndex >= flashSequence.length) {
             effectIndex = 0;
         }
     }
