@@ -144,10 +144,10 @@ public class Player {
     static byte[][][] hitData = new byte[SPECIES_COUNT][][];
     static byte[][][] shadowData = new byte[SPECIES_COUNT][][];
 
-    static final byte ATTACK_ZONE_LOW = 0;
-    static final byte ATTACK_ZONE_MID = 1;
-    static final byte ATTACK_ZONE_HIGH = 2;
-    static final byte ATTACK_ZONE_FAR = 3;
+    static final byte ATTACK_ZONE_BASIC = 0;
+    static final byte ATTACK_ZONE_SKILL_1 = 1;
+    static final byte ATTACK_ZONE_SKILL_2 = 2;
+    static final byte ATTACK_ZONE_SKILL_3 = 3;
     static short[][][] attackBoxes = new short[][][] {
         { {9, -18, 55, 42}, {24, 0, 40, 40}, {-39, 0, 77, 200}, {0, 0, 200, 42} },
         { {20, -18, 35, 17}, {-29, -12, 78, 30}, {0, 0, 150, 150}, {0, 0, 200, 50} },
